@@ -1,0 +1,17 @@
+package com.belvetro.app.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import com.belvetro.app.data.RoomInfo
+
+/**
+ * 密码面板取消按钮：关闭密码输入面板。
+ */
+@Composable
+internal fun CancelPasswordButton(askingPw: androidx.compose.runtime.MutableState<RoomInfo?>) {
+    // Clearing askingPw closes the panel; pwDraft is left as typed.
+    TextButton(
+        onClick = { askingPw.value = null },
+        content = ComposableSingletonsHomeScreenKt.`lambda$1242426763`,
+    )
+}

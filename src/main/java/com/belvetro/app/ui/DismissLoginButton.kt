@@ -1,0 +1,16 @@
+package com.belvetro.app.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+/**
+ * 登录提示面板关闭按钮：仅关闭提示。
+ */
+@Composable
+internal fun DismissLoginButton(needLogin: androidx.compose.runtime.MutableState<Boolean>) {
+    // Only clears needLogin; unlike GoMineButton, onGoMine is not called.
+    TextButton(
+        onClick = { needLogin.value = false },
+        content = ComposableSingletonsHomeScreenKt.`lambda$_1538802912`,
+    )
+}

@@ -1,0 +1,30 @@
+package com.belvetro.app.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import com.belvetro.app.data.Prefs
+
+/**
+ * 本机名称编辑面板保存按钮：名称草稿非空时保存并写入 prefs，随后关闭编辑面板。
+ */
+@Composable
+internal fun SaveNameButton(
+    prefs: Prefs,
+    nameDraft: androidx.compose.runtime.MutableState<String>,
+    name: androidx.compose.runtime.MutableState<String>,
+    editingName: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = {
+            val n = nameDraft.value.trim()
+            if (n.isNotEmpty()) {
+                // Only a non-blank trimmed name updates state and prefs; the editor closes either
+                // way.
+                name.value = n
+                prefs.name = n
+            }
+            editingName.value = false
+        },
+        content = ComposableSingletonsHomeScreenKt.`lambda$_1615274346`,
+    )
+}
