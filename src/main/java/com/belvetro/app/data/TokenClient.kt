@@ -121,15 +121,8 @@ object TokenClient {
         val j = JSONObject(body)
         val u = j.optJSONObject("user") ?: JSONObject()
         AuthResult(
-            token = j.getString("token"),
-            user = AuthUser(
-                id = u.optInt("id"), username = u.optString("username"),
-                displayName = u.optString("display_name"),
-                role = u.optString("role", "user"), roleLabel = u.optString("role_label", ""),
-                avatarUrl = u.optString("avatar_url", ""),
-                orgName = u.optString("org_name", ""), orgRole = u.optString("org_role", ""),
-                orgVisible = u.optBoolean("org_visible", false),
-            ),
+            token = j.getString("token"), username = u.optString("username"),
+            role = u.optString("role", "user"), roleLabel = u.optString("role_label", ""),
         )
     }
 
@@ -139,15 +132,8 @@ object TokenClient {
         val j = JSONObject(body)
         val u = j.optJSONObject("user") ?: JSONObject()
         AuthResult(
-            token = token,
-            user = AuthUser(
-                id = u.optInt("id"), username = u.optString("username"),
-                displayName = u.optString("display_name"),
-                role = u.optString("role", ""), roleLabel = u.optString("role_label", ""),
-                avatarUrl = u.optString("avatar_url", ""),
-                orgName = u.optString("org_name", ""), orgRole = u.optString("org_role", ""),
-                orgVisible = u.optBoolean("org_visible", false),
-            ),
+            token = token, username = u.optString("username"),
+            role = u.optString("role", ""), roleLabel = u.optString("role_label", ""),
         )
     }
 
@@ -165,7 +151,7 @@ object TokenClient {
         val out = mutableListOf<RoomInfo>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            out.add(RoomInfo(o.optString("id"), o.optString("name"), o.optBoolean("has_password", false), o.optInt("participants")))
+            out.add(RoomInfo(o.optString("id"), o.optString("name"), o.optInt("participants"), o.optBoolean("has_password", false), o.optBoolean("fixed", false)))
         }
         out
     }
@@ -178,7 +164,7 @@ object TokenClient {
                 .put("token", authToken).toString(),
         )
         val r = JSONObject(body).optJSONObject("room") ?: JSONObject()
-        RoomInfo(r.optString("id"), r.optString("name"), r.optBoolean("has_password", false), r.optInt("participants"))
+        RoomInfo(r.optString("id"), r.optString("name"), r.optInt("participants"), r.optBoolean("has_password", false), r.optBoolean("fixed", false))
     }
 
     /** POST /token：换连房凭证。 */
@@ -191,10 +177,9 @@ object TokenClient {
         val obj = JSONObject(text)
         val livekit = obj.getJSONObject("livekit")
         JoinTicket(
-            room = obj.getString("room"),
-            identity = obj.getString("identity"),
-            livekitAddr = livekit.getString("addr"),
             token = livekit.getString("token"),
+            url = livekit.getString("addr"),
+            identity = obj.getString("identity"),
         )
     }
 
