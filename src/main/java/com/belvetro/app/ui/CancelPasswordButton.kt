@@ -1,5 +1,6 @@
 package com.belvetro.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.belvetro.app.data.RoomInfo
@@ -12,6 +13,6 @@ internal fun CancelPasswordButton(askingPw: androidx.compose.runtime.MutableStat
     // Clearing askingPw closes the panel; pwDraft is left as typed.
     TextButton(
         onClick = { askingPw.value = null },
-        content = ComposableSingletonsHomeScreenKt.`lambda$1242426763`,
+        content = { Text("取消") },
     )
 }

@@ -1,5 +1,6 @@
 package com.belvetro.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -11,6 +12,6 @@ internal fun DismissLoginButton(needLogin: androidx.compose.runtime.MutableState
     // Only clears needLogin; unlike GoMineButton, onGoMine is not called.
     TextButton(
         onClick = { needLogin.value = false },
-        content = ComposableSingletonsHomeScreenKt.`lambda$_1538802912`,
+        content = { Text("取消") },
     )
 }

@@ -1,5 +1,6 @@
 package com.belvetro.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -14,6 +15,6 @@ internal fun GoMineButton(onGoMine: () -> Unit, needLogin: androidx.compose.runt
             needLogin.value = false
             onGoMine()
         },
-        content = ComposableSingletonsHomeScreenKt.`lambda$_722755682`,
+        content = { Text("去登录") },
     )
 }

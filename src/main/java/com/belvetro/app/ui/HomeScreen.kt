@@ -67,28 +67,40 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
 
     // Read from prefs once per composition. After that it changes only through the rename dialog.
-    var name by remember { mutableStateOf(prefs.name) }
-    var rooms by remember { mutableStateOf(emptyList<RoomInfo>()) }
+    val nameState = remember { mutableStateOf(prefs.name) }
+    var name by nameState
+    val roomsState = remember { mutableStateOf(emptyList<RoomInfo>()) }
+    var rooms by roomsState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // 改名
-    var editingName by remember { mutableStateOf(false) }
-    var nameDraft by remember { mutableStateOf(name) }
+    val editingNameState = remember { mutableStateOf(false) }
+    var editingName by editingNameState
+    val nameDraftState = remember { mutableStateOf(name) }
+    var nameDraft by nameDraftState
     // 建房 / 进密码房
-    var creating by remember { mutableStateOf(false) }
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     // Prefilled with the current nickname plus a suffix each time the create dialog opens.
-    var roomDraft by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var createErr by remember { mutableStateOf<String?>(null) }
+    val roomDraftState = remember { mutableStateOf("") }
+    var roomDraft by roomDraftState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val createErrState = remember { mutableStateOf("") }
+    var createErr by createErrState
     // A non-null value means the password dialog is open for that room. Setting it back to null
     // closes the dialog.
-    var askingPw by remember { mutableStateOf<RoomInfo?>(null) }
-    var pwDraft by remember { mutableStateOf("") }
-    var pwErr by remember { mutableStateOf<String?>(null) }
+    val askingPwState = remember { mutableStateOf<RoomInfo?>(null) }
+    var askingPw by askingPwState
+    val pwDraftState = remember { mutableStateOf("") }
+    var pwDraft by pwDraftState
+    val pwErrState = remember { mutableStateOf<String?>(null) }
+    var pwErr by pwErrState
     // Set when New Room is tapped while prefs.loggedIn is false. Creating a room needs a login.
     // Not being logged in does not block entering existing rooms.
-    var needLogin by remember { mutableStateOf(false) }
+    val needLoginState = remember { mutableStateOf(false) }
+    var needLogin by needLoginState
 
     // Keeps the previous rooms when a fetch fails, so a failed poll leaves the old list on screen
     // with the error text under it. It never sets loading to true, so only the first load and the
@@ -125,7 +137,7 @@ fun HomeScreen(
             // Each open reloads the draft from the current name, so text typed before a cancel
             // does not come back.
             Row(
-                glassCard(Modifier.fillMaxWidth(), radius = 22.dp)
+                Modifier.fillMaxWidth().glassCard(22.dp)
                     .clickable { nameDraft = name; editingName = true }
                     .padding(horizontal = 20.dp, vertical = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -171,7 +183,7 @@ fun HomeScreen(
             // 新建房间（白底蓝字）
             NewRoomButton(onClick = {
                 if (!prefs.loggedIn) { needLogin = true }
-                else { roomDraft = "${name}的房间"; createErr = null; creating = true }
+                else { roomDraft = "${name}的房间"; createErr = ""; creating = true }
             })
 
             // This also shows after a successful fetch that returns no rooms, because only the
@@ -199,19 +211,9 @@ fun HomeScreen(
             AlertDialog(
                 onDismissRequest = { editingName = false },
                 title = { Text("修改名称", color = Tech.text, fontWeight = FontWeight.Bold) },
-                text = {
-                    OutlinedTextField(
-                        value = nameDraft, onValueChange = { v -> nameDraft = v },
-                        singleLine = true, colors = techFieldColors(), modifier = Modifier.fillMaxWidth(),
-                    )
-                },
-                confirmButton = {
-                    TextButton(onClick = {
-                        prefs.name = nameDraft; name = prefs.name
-                        editingName = false
-                    }) { Text("保存", color = Tech.cyan, fontWeight = FontWeight.Bold) }
-                },
-                dismissButton = { TextButton(onClick = { editingName = false }) { Text("取消", color = Tech.muted) } },
+                text = { HomeScreenNameField(nameDraftState)() },
+                confirmButton = { SaveNameButton(prefs, nameDraftState, nameState, editingNameState) },
+                dismissButton = { HomeScreenEndEditButton(editingNameState)() },
             )
         }
 
@@ -229,29 +231,11 @@ fun HomeScreen(
                             label = { Text("房间名") }, singleLine = true,
                             colors = techFieldColors(), modifier = Modifier.fillMaxWidth(),
                         )
-                        createErr?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Tech.red, fontSize = 11.sp) }
+                        createErr.ifEmpty { null }?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Tech.red, fontSize = 11.sp) }
                     }
                 },
-                confirmButton = {
-                    TextButton(enabled = !busy, onClick = {
-                        busy = true; createErr = null
-                        scope.launch {
-                            try {
-                                // On success the dialog closes before onEnter. The new room is
-                                // entered as count 0, not fixed and not locked, matching the
-                                // dialog's no-password title.
-                                val r = TokenClient.createRoom(prefs.server, prefs.passcode, roomDraft)
-                                creating = false
-                                onEnter(RoomInfo(r.room, 0, false, false), "")
-                            } catch (e: Exception) {
-                                // A failure keeps the dialog open with the typed name, so the user
-                                // can edit it and retry.
-                                createErr = e.message ?: "创建失败"
-                            } finally { busy = false }
-                        }
-                    }) { Text(if (busy) "创建中…" else "创建", color = Tech.cyan, fontWeight = FontWeight.Bold) }
-                },
-                dismissButton = { TextButton(enabled = !busy, onClick = { creating = false }) { Text("取消", color = Tech.muted) } },
+                confirmButton = { HomeScreenCreateButton(scope, prefs, onEnter, busyState, roomDraftState, createErrState, creatingState, roomsState)() },
+                dismissButton = { HomeScreenCreatingResetButton(busyState, creatingState)() },
             )
         }
 
@@ -260,29 +244,9 @@ fun HomeScreen(
             AlertDialog(
                 onDismissRequest = { askingPw = null },
                 title = { Text("密码房", color = Tech.text, fontWeight = FontWeight.Bold) },
-                text = {
-                    Column {
-                        Text("「${room.name}」是密码房，请输入房间密码", color = Tech.sub, fontSize = 12.sp)
-                        Spacer(Modifier.height(10.dp))
-                        OutlinedTextField(
-                            value = pwDraft, onValueChange = { pwDraft = it },
-                            label = { Text("密码") }, singleLine = true,
-                            visualTransformation = PasswordVisualTransformation(),
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                            colors = techFieldColors(), modifier = Modifier.fillMaxWidth(),
-                        )
-                        // Only an empty password is rejected here. Any other value is passed to
-                        // onEnter unchecked, after the dialog is closed.
-                        pwErr?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Tech.red, fontSize = 11.sp) }
-                    }
-                },
-                confirmButton = {
-                    TextButton(onClick = {
-                        if (pwDraft.isEmpty()) { pwErr = "请输入密码" }
-                        else { askingPw = null; onEnter(room, pwDraft) }
-                    }) { Text("进入", color = Tech.cyan, fontWeight = FontWeight.Bold) }
-                },
-                dismissButton = { TextButton(onClick = { askingPw = null }) { Text("取消", color = Tech.muted) } },
+                text = { PasswordInputColumn(room, pwDraftState, pwErrState) },
+                confirmButton = { PasswordEnterButton(onEnter, room, pwDraftState, pwErrState, askingPwState) },
+                dismissButton = { CancelPasswordButton(askingPwState) },
             )
         }
 
@@ -292,8 +256,8 @@ fun HomeScreen(
                 onDismissRequest = { needLogin = false },
                 title = { Text("需要登录", color = Tech.text, fontWeight = FontWeight.Bold) },
                 text = { Text("新建房间需要先登录。到「我的」页使用微信登录。", color = Tech.sub, fontSize = 12.sp) },
-                confirmButton = { TextButton(onClick = { needLogin = false; onGoMine() }) { Text("去登录", color = Tech.cyan, fontWeight = FontWeight.Bold) } },
-                dismissButton = { TextButton(onClick = { needLogin = false }) { Text("取消", color = Tech.muted) } },
+                confirmButton = { GoMineButton(onGoMine, needLoginState) },
+                dismissButton = { DismissLoginButton(needLoginState) },
             )
         }
     }
@@ -306,7 +270,7 @@ fun HomeScreen(
 @Composable
 private fun RoomCard(room: RoomInfo, onClick: () -> Unit) {
     Box(
-        navyCard(Modifier.fillMaxWidth(), radius = 22.dp).clickable(onClick = onClick)
+        Modifier.fillMaxWidth().navyCard(22.dp).clickable(onClick = onClick)
     ) {
         // Drawn before the Column, so this light gradient lies under the content and
         // matchParentSize keeps it from affecting the card's size.

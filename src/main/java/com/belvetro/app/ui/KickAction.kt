@@ -8,7 +8,7 @@ import com.belvetro.app.data.Prefs
 import com.belvetro.app.data.TokenClient
 
 // 踢人:mins 分钟后可再进,并追加聊天提示
-class KickAction(
+internal class KickAction(
     private val cfg: Cfg,
     private val member: Member,
     private val mins: Int,

@@ -49,49 +49,32 @@ fun MineScreen(prefs: Prefs) {
     val context = LocalContext.current
     // These are seeded from prefs once, when the screen first composes. After that, the screen
     // reads and changes only these state variables, not prefs.
-    var loggedIn by remember { mutableStateOf(prefs.loggedIn) }
-    var user by remember { mutableStateOf(prefs.authUser) }
-    var role by remember { mutableStateOf(prefs.authRole) }
-    var avatarUrl by remember { mutableStateOf(prefs.myAvatarUrl) }
-    var uploading by remember { mutableStateOf(false) }
+    val loggedInState = remember { mutableStateOf(prefs.loggedIn) }
+    var loggedIn by loggedInState
+    val userState = remember { mutableStateOf(prefs.authUser) }
+    var user by userState
+    val roleState = remember { mutableStateOf(prefs.authRole) }
+    var role by roleState
+    val avatarUrlState = remember { mutableStateOf(prefs.myAvatarUrl) }
+    var avatarUrl by avatarUrlState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var errorMsg by errorState
 
     // 相册选图 → 上传头像
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         uploading = true
-        errorMsg = null
+        errorMsg = ""
         // This scope belongs to the composition. Leaving the screen cancels the upload, and the
         // finally block still resets the uploading flag.
-        scope.launch {
-            try {
-                // The whole image is read into memory. If openInputStream returns null, error()
-                // throws, and the catch below shows that message.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: error("读取图片失败")
-                // If the resolver reports no type, the upload is labelled "image/jpeg".
-                val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
-                val resp = AuthApi.uploadAvatar(prefs.authToken, bytes, mime)
-                // A response that is not ok leaves the current avatar in place and sets no error
-                // text.
-                if (resp.ok) {
-                    prefs.saveAvatar(resp.avatarUrl)
-                    // A null URL is stored here as "", which the ifBlank check at the avatar turns
-                    // back into null.
-                    avatarUrl = resp.avatarUrl ?: ""
-                }
-            } catch (e: Exception) {
-                // An exception with no message sets errorMsg to null, so no error text appears.
-                errorMsg = e.message
-            } finally {
-                // This runs on success, failure and cancellation, so the change-avatar button is
-                // always enabled again.
-                uploading = false
-            }
-        }
+        scope.launch { uploadPickedAvatar(context, uri, uploadingState, errorState, prefs, avatarUrlState) }
     }
 
     TechBackground {
@@ -141,7 +124,7 @@ fun MineScreen(prefs: Prefs) {
                     }
                     // errorMsg is shared by the upload and login paths. Any message left from one
                     // path shows in whichever card is visible.
-                    errorMsg?.let {
+                    errorMsg.ifEmpty { null }?.let {
                         Spacer(Modifier.height(10.dp))
                         Text(it, color = Tech.red, fontSize = 11.sp)
                     }
@@ -153,7 +136,7 @@ fun MineScreen(prefs: Prefs) {
                         prefs.clearLogin()
                         loggedIn = false; user = ""; role = ""
                         // 后台通知退出（不等结果）
-                        if (tok.isNotBlank()) scope.launch { try { AuthApi.logout(tok) } catch (_: Exception) {} }
+                        if (tok.isNotBlank()) scope.launch { try { logoutSession(prefs, tok) } catch (_: Exception) {} }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(26.dp), enabled = false,
@@ -166,7 +149,7 @@ fun MineScreen(prefs: Prefs) {
                 ) {
                     OutlinedTextField(
                         value = username,
-                        onValueChange = { username = it; errorMsg = null },
+                        onValueChange = { username = it; errorMsg = "" },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("用户名") },
                         singleLine = true
@@ -174,14 +157,14 @@ fun MineScreen(prefs: Prefs) {
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = password,
-                        onValueChange = { password = it; errorMsg = null },
+                        onValueChange = { password = it; errorMsg = "" },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("密码") },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
                     )
-                    errorMsg?.let {
+                    errorMsg.ifEmpty { null }?.let {
                         Spacer(Modifier.height(10.dp))
                         Text(it, color = Tech.red, fontSize = 12.sp)
                     }
@@ -193,33 +176,13 @@ fun MineScreen(prefs: Prefs) {
                             val u = username.trim()
                             if (u.isEmpty() || password.isEmpty()) { errorMsg = "用户名和密码都要填"; return@Button }
                             busy = true
-                            scope.launch {
-                                try {
-                                    val resp = AuthApi.login(u, password)
-                                    if (resp.ok) {
-                                        // If the response leaves out user or role, the trimmed
-                                        // input name and "user" are used instead. After saving,
-                                        // the displayed values are read back from prefs.
-                                        prefs.saveAuth(resp.token, resp.user ?: u, resp.role ?: "user")
-                                        loggedIn = true
-                                        user = prefs.authUser
-                                        role = prefs.authRole
-                                        // The password is cleared only on success. After a failure
-                                        // it stays in the field so the user can retry.
-                                        password = ""    // 清掉密码输入
-                                    } else errorMsg = resp.error ?: "登录失败"
-                                } catch (e: Exception) {
-                                    // A null exception message falls back to the generic failure
-                                    // text.
-                                    errorMsg = e.message ?: "登录失败"
-                                } finally { busy = false }
-                            }
+                            scope.launch { loginAndStore(prefs, u, passwordState, loggedInState, userState, roleState, errorState, busyState) }
                         },
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         enabled = !busy,
                         shape = RoundedCornerShape(26.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Tech.cyan, contentColor = Color.White)
-                    ) { Text(if (busy) "登录中…" else "登录") }
+                    ) { MineLoginButtonText(busyState) }
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.belvetro.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.belvetro.app.data.RoomInfo
@@ -27,6 +28,6 @@ internal fun PasswordEnterButton(
                 onEnter(room, pwDraft.value.trim())
             }
         },
-        content = ComposableSingletonsHomeScreenKt.`lambda$_1346410931`,
+        content = { Text("进入") },
     )
 }

@@ -35,7 +35,7 @@ internal fun PasswordInputColumn(
                 pwErr.value = null
             },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsHomeScreenKt.`lambda$_542619083`,
+            label = { Text("密码") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun PasswordToggleButton(showPw: MutableState<Boolean>) {
     // Clicking only ever sets showPw to false. It never shows the password.
-    TextButton(onClick = { setShowPw(showPw, false) }) {
+    TextButton(onClick = { showPw.value = false }) {
         Text("取消")
     }
 }

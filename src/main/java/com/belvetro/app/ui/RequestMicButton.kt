@@ -16,7 +16,7 @@ internal fun RequestMicButton(
     // The dialog is dismissed before the request. The result arrives through micLauncher's own
     // callback.
     TextButton(onClick = {
-        setShowMicDialog(showMicDialog, false)
+        showMicDialog.value = false
         micLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }) { Text("再次申请") }
 }

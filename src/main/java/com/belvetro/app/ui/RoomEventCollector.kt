@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class RoomEventCollector(
+internal class RoomEventCollector(
     private val attached: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val chats: SnapshotStateList<ChatMsg>,
@@ -42,7 +42,7 @@ private class RoomEventCollector(
             }
             is RoomEvent.TrackUnsubscribed -> {
                 // Losing the screen-share subscription clears both attached and remoteSharing.
-                if (e.publications.source == Track.Source.SCREEN_SHARE) { attached.value = false; remoteSharing.value = false }
+                if (e.publication.source == Track.Source.SCREEN_SHARE) { attached.value = false; remoteSharing.value = false }
             }
             is RoomEvent.DataReceived -> if (e.topic == "chat") runCatching {
                 // A chat payload is UTF-8 JSON whose t field holds the text. runCatching drops

@@ -89,14 +89,14 @@ internal suspend fun CoroutineScope.joinRoom(
 
         // 先按当前状态对一次屏幕共享画面，再另起协程持续对账。
         reconcileScreenShare(attached, renderer, remoteSharing)
-        launch { sharingWatcher(attached, renderer, remoteSharing) }
+        launch { screenShareLoop(attached, renderer, remoteSharing) }
 
         // The connection watcher below receives ticket.identity directly, so it does not wait on
         // this write.
         myIdentity.value = ticket.identity
 
         launch {
-            connectionWatcher(
+            roomScreenCmdLoop(
                 cfg, ticket.identity, chats, muteUntil, micOn, prefs, iAmMuted,
                 people, micUsers, seats, status, context,
             )

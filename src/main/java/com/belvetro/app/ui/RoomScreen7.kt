@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * default durations are written back through the passed MutableState values.
  */
 @Composable
-private fun MembersSheet(
+internal fun MembersSheet(
     members: List<Member>, err: String?, isStaff: Boolean, myIdentity: String, isOfficial: Boolean,
     sc: CoroutineScope, cfg: Cfg, prefs: Prefs,
     kickTarget: MutableState<Member?>, kickMinutes: MutableState<String>, chats: SnapshotStateList<ChatMsg>,
@@ -52,7 +52,7 @@ private fun MembersSheet(
     muteMinutes: MutableState<String>, showMembers: MutableState<Boolean>
 ) {
     Column(
-        glassCard(Modifier.fillMaxWidth(), 22.dp).padding(20.dp)
+        Modifier.fillMaxWidth().glassCard(22.dp).padding(20.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("房间里 ${members.size} 个人", color = Tech.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)

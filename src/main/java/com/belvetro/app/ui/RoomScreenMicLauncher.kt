@@ -1,14 +1,17 @@
 package com.belvetro.app.ui
 
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.belvetro.app.data.Prefs
 import com.belvetro.app.rtc.Meeting
 
-private suspend fun roomScreenMicLauncher(
+internal suspend fun roomScreenMicLauncher(
     micOn: MutableState<Boolean>,
     cfg: Cfg,
     prefs: Prefs,
+    iAmMuted: Boolean,
+    muteUntil: MutableLongState,
     people: MutableIntState,
     micUsers: MutableIntState,
     seats: MutableState<List<Seat>>,
@@ -18,6 +21,6 @@ private suspend fun roomScreenMicLauncher(
     // from this call's result.
     runCatching { Meeting.setMic(true) }
     syncMic(micOn)
-    refreshPeople(cfg, prefs, micOn, people, micUsers, seats)
+    refreshPeople(cfg, prefs, iAmMuted, micOn, muteUntil, people, micUsers, seats)
     status.value = if (micOn.value) "麦克风已开" else "开麦失败，稍后再试"
 }

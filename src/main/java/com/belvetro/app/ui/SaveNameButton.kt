@@ -1,5 +1,6 @@
 package com.belvetro.app.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.belvetro.app.data.Prefs
@@ -25,6 +26,6 @@ internal fun SaveNameButton(
             }
             editingName.value = false
         },
-        content = ComposableSingletonsHomeScreenKt.`lambda$_1615274346`,
+        content = { Text("保存") },
     )
 }
