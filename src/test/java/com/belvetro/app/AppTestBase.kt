@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToLog
+import org.robolectric.shadows.ShadowLog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -36,6 +39,7 @@ abstract class AppTestBase {
     private val peers = mutableListOf<Room>()
 
     fun launch(account: String? = null, mic: Boolean = false) {
+        ShadowLog.stream = System.out
         prefs.server = server
         prefs.name = "测试员"
         account?.let { val r = runBlocking { TokenClient.login(server, it, it + "123") }; prefs.saveLogin(r.token, r.username, r.role) }
@@ -49,8 +53,11 @@ abstract class AppTestBase {
         backend.stop()
     }
 
-    fun waitText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitText(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        rule.onAllNodes(isRoot()).printToLog("SCREEN")
+        throw AssertionError("no \"$text\" on screen", e)
     }
 
     fun click(text: String) { waitText(text); rule.onNodeWithText(text).performClick() }

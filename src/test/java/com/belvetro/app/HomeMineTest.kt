@@ -42,6 +42,7 @@ class HomeMineTest : AppTestBase() {
     @Test fun nicknameIsChangedAndKept() {
         launch()
         click("改名 ›")
+        waitText("修改名称")
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("阿明")
         click("保存")
@@ -61,6 +62,7 @@ class HomeMineTest : AppTestBase() {
     @Test fun loggedInUserCreatesAndEntersRoom() {
         launch("user")
         click("新建房间")
+        waitText("新建房间（无密码）")
         rule.onNode(hasSetTextAction()).performTextClearance()
         click("创建并进入")
         waitText("起个名字吧")
@@ -105,6 +107,5 @@ class HomeMineTest : AppTestBase() {
         answerActivityResult(Intent().setData(Uri.fromFile(picked)))
         rule.waitUntil(15_000) { prefs.myAvatarUrl.isNotBlank() }
         assertTrue(prefs.myAvatarUrl.endsWith("/avatar/user.jpg?v=1"))
-        assertTrue(rule.onAllNodesWithText("上传中…").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -1,7 +1,9 @@
 package com.belvetro.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -85,7 +87,8 @@ class RoomTest : AppTestBase() {
 
         click("关闭")
         click("房间密码")
-        rule.onNode(hasSetTextAction()).performTextInput("9999")
+        waitText("留空则取消")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("9999")
         click("保存")
         waitText("已设置房间密码")
         assertTrue(runBlocking { TokenClient.fetchRooms(server, "") }.single().locked)
