@@ -56,7 +56,7 @@ abstract class AppTestBase {
     fun waitText(text: String) = try {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        rule.onAllNodes(isRoot()).printToLog("SCREEN")
+        rule.onAllNodes(isRoot()).printToLog("SCREEN", maxDepth = Int.MAX_VALUE)
         throw AssertionError("no \"$text\" on screen", e)
     }
 
