@@ -1,12 +1,10 @@
 package com.belvetro.app
 
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onRoot
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,10 +32,13 @@ class AppStart : AppTestBase() {
             walk(root)
         }
         runCatching {
-            File("target/screen.png").outputStream().use {
-                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            scenario!!.onActivity { a ->
+                val view = a.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("saved target/screen.png")
-        }
+        }.onFailure { println("no screen.png: $it") }
     }
 }

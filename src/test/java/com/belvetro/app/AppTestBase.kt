@@ -35,7 +35,7 @@ abstract class AppTestBase {
     val server = "http://127.0.0.1:${backend.port}"
     val app: App get() = ApplicationProvider.getApplicationContext()
     val prefs: Prefs get() = Prefs(app)
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     private val peers = mutableListOf<Room>()
 
     fun launch(account: String? = null, mic: Boolean = false) {
