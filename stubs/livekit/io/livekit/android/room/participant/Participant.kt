@@ -29,12 +29,14 @@ class LocalParticipant internal constructor(private val room: Room, identity: St
     }
 
     suspend fun setScreenShareEnabled(enabled: Boolean, screenCaptureParams: ScreenCaptureParams? = null): Boolean {
-        if (enabled && getTrackPublication(Track.Source.SCREEN_SHARE) != null) return true
-        val pub = if (enabled) {
-            requireNotNull(screenCaptureParams) { "screen capture needs the MediaProjection result" }
-            TrackPublication(VideoTrack("$identity-screen", Track.Source.SCREEN_SHARE))
-        } else synchronized(publications) { publications.remove(Track.Source.SCREEN_SHARE) } ?: return true
-        if (enabled) synchronized(publications) { publications[Track.Source.SCREEN_SHARE] = pub }
+        val pub = synchronized(publications) {
+            if (enabled == (Track.Source.SCREEN_SHARE in publications)) return true
+            if (!enabled) publications.remove(Track.Source.SCREEN_SHARE)!!
+            else {
+                requireNotNull(screenCaptureParams) { "screen capture needs the MediaProjection result" }
+                TrackPublication(VideoTrack("$identity-screen", Track.Source.SCREEN_SHARE)).also { publications[it.source] = it }
+            }
+        }
         LiveKitServer.trackChanged(room, pub, enabled)
         return true
     }
