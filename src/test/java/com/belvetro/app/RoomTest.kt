@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.belvetro.app.data.TokenClient
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,6 +42,10 @@ class RoomTest : AppTestBase() {
         waitText("麦克风已关")
         click("开麦")
         waitText("麦克风已开")
+        runBlocking { other.room.localParticipant.setMicrophoneEnabled(true) }
+        waitText("🎤小李"); waitText("2 人开麦")
+        runBlocking { other.room.localParticipant.setMicrophoneEnabled(false) }
+        waitText("🔇小李"); waitText("1 人开麦")
 
         runBlocking { other.room.localParticipant.setScreenShareEnabled(true, ScreenCaptureParams(Intent())) }
         rule.onRoot().performTouchInput { swipeLeft() }
@@ -52,10 +57,10 @@ class RoomTest : AppTestBase() {
         click("高清 · 推荐，看文档足够清楚")
         answerActivityResult(Intent())
         waitText("正在共享你的屏幕")
-        other.waitFor { it is RoomEvent.TrackSubscribed }
+        other.waitFor { it is RoomEvent.TrackSubscribed && it.publication.source == Track.Source.SCREEN_SHARE }
         click("停止共享")
         waitText("已停止共享")
-        other.waitFor { it is RoomEvent.TrackUnsubscribed }
+        other.waitFor { it is RoomEvent.TrackUnsubscribed && it.publications.source == Track.Source.SCREEN_SHARE }
 
         click("离开")
         waitText("新建房间")

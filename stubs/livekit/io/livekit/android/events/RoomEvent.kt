@@ -13,7 +13,7 @@ sealed class RoomEvent(val room: Room) {
     class ParticipantConnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
     class ParticipantDisconnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
     class TrackSubscribed(room: Room, val track: Track, val publication: TrackPublication, val participant: RemoteParticipant) : RoomEvent(room)
-    class TrackUnsubscribed(room: Room, val track: Track, val publication: TrackPublication, val participant: RemoteParticipant) : RoomEvent(room)
+    class TrackUnsubscribed(room: Room, val track: Track, val publications: TrackPublication, val participant: RemoteParticipant) : RoomEvent(room)
     class DataReceived(room: Room, val data: ByteArray, val participant: Participant?, val topic: String?) : RoomEvent(room)
     class Disconnected(room: Room, val reason: String?) : RoomEvent(room)
 }

@@ -2,7 +2,7 @@
  * Stand-in for the LiveKit SDK's Room and, as LiveKitServer, for the media server it talks to (see
  * README). connect reads identity, name and room from the token that the app's backend minted
  * (base64 of {"identity","name","room"}); Rooms connected to the same url and room see each
- * other's joins, leaves, data and screen-share tracks as events. No media is carried.
+ * other's joins, leaves, data and mic and screen-share tracks as events. No media is carried.
  */
 package io.livekit.android.room
 
@@ -15,7 +15,6 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.participant.VideoTrackPublishDefaults
 import io.livekit.android.room.track.LocalVideoTrackOptions
-import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import org.json.JSONObject
 import java.util.Base64
@@ -73,7 +72,7 @@ object LiveKitServer {
             p.emit(RoomEvent.ParticipantConnected(p, mine))
             val theirs = RemoteParticipant(p.localParticipant)
             room.remotes[theirs.identity] = theirs
-            p.localParticipant.getTrackPublication(Track.Source.SCREEN_SHARE)?.let { subscribe(room, theirs, it, true) }
+            p.localParticipant.trackPublications().forEach { subscribe(room, theirs, it, true) }
         }
         peers.add(room)
     }
@@ -86,7 +85,7 @@ object LiveKitServer {
         val id = room.localParticipant.identity
         for (p in peers) {
             val gone = p.remotes.remove(id) ?: continue
-            gone.getTrackPublication(Track.Source.SCREEN_SHARE)?.let { subscribe(p, gone, it, false) }
+            gone.trackPublications().forEach { subscribe(p, gone, it, false) }
             p.emit(RoomEvent.ParticipantDisconnected(p, gone))
         }
         room.remotes.clear()

@@ -42,7 +42,7 @@ internal class RoomEventCollector(
             }
             is RoomEvent.TrackUnsubscribed -> {
                 // Losing the screen-share subscription clears both attached and remoteSharing.
-                if (e.publication.source == Track.Source.SCREEN_SHARE) { attached.value = false; remoteSharing.value = false }
+                if (e.publications.source == Track.Source.SCREEN_SHARE) { attached.value = false; remoteSharing.value = false }
             }
             is RoomEvent.DataReceived -> if (e.topic == "chat") runCatching {
                 // A chat payload is UTF-8 JSON whose t field holds the text. runCatching drops

@@ -17,6 +17,8 @@ abstract class Participant(val identity: String, val name: String?) {
     internal val publications = mutableMapOf<Track.Source, TrackPublication>()
 
     fun getTrackPublication(source: Track.Source): TrackPublication? = synchronized(publications) { publications[source] }
+
+    internal fun trackPublications(): List<TrackPublication> = synchronized(publications) { publications.values.toList() }
 }
 
 class LocalParticipant internal constructor(private val room: Room, identity: String, name: String?) : Participant(identity, name) {
@@ -25,17 +27,21 @@ class LocalParticipant internal constructor(private val room: Room, identity: St
 
     suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean {
         isMicrophoneEnabled = enabled
-        return true
+        return setPublished(Track.Source.MICROPHONE, enabled) { Track("$identity-mic", it) }
     }
 
-    suspend fun setScreenShareEnabled(enabled: Boolean, screenCaptureParams: ScreenCaptureParams? = null): Boolean {
+    suspend fun setScreenShareEnabled(enabled: Boolean, screenCaptureParams: ScreenCaptureParams? = null): Boolean =
+        setPublished(Track.Source.SCREEN_SHARE, enabled) {
+            requireNotNull(screenCaptureParams) { "screen capture needs the MediaProjection result" }
+            VideoTrack("$identity-screen", it)
+        }
+
+    /** Publishes or unpublishes the [source] track under one lock; the other rooms get the track event. */
+    private fun setPublished(source: Track.Source, enabled: Boolean, track: (Track.Source) -> Track): Boolean {
         val pub = synchronized(publications) {
-            if (enabled == (Track.Source.SCREEN_SHARE in publications)) return true
-            if (!enabled) publications.remove(Track.Source.SCREEN_SHARE)!!
-            else {
-                requireNotNull(screenCaptureParams) { "screen capture needs the MediaProjection result" }
-                TrackPublication(VideoTrack("$identity-screen", Track.Source.SCREEN_SHARE)).also { publications[it.source] = it }
-            }
+            if (enabled == (source in publications)) return true
+            if (!enabled) publications.remove(source)!!
+            else TrackPublication(track(source)).also { publications[source] = it }
         }
         LiveKitServer.trackChanged(room, pub, enabled)
         return true
