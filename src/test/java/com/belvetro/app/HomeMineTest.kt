@@ -3,6 +3,9 @@ package com.belvetro.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -71,17 +74,24 @@ class HomeMineTest : AppTestBase() {
         waitText("已进入 读书会")
     }
 
-    @Test fun lockedRoomAsksForPasswordAndWrongOneIsRefused() {
+    @Test fun lockedRoomAsksForMaskedPasswordRefusesWrongOneAndEntersWithRightOne() {
         val official = runBlocking { TokenClient.login(server, "official", "official123") }.token
         runBlocking { TokenClient.setRoomPassword(server, "lobby", "8888", official) }
         launch()
         waitText("加密")
         click("官方大厅  🔒")
+        waitText("「官方大厅」是密码房，请输入房间密码")
+        rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
         click("进入")
         waitText("请输入密码")
         rule.onNode(hasSetTextAction()).performTextInput("0000")
         click("进入")
         waitText("进不去房间：房间密码错误")
+        click("离开")
+        click("官方大厅  🔒")
+        rule.onNode(hasSetTextAction()).performTextInput("8888")
+        click("进入")
+        waitText("已进入 官方大厅")
     }
 
     @Test fun loginErrorsThenSuccessWithRoleAndAvatarUpload() {

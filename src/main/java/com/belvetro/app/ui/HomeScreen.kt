@@ -244,7 +244,22 @@ fun HomeScreen(
             AlertDialog(
                 onDismissRequest = { askingPw = null },
                 title = { Text("密码房", color = Tech.text, fontWeight = FontWeight.Bold) },
-                text = { PasswordInputColumn(room, pwDraftState, pwErrState) },
+                text = {
+                    Column {
+                        Text("「${room.name}」是密码房，请输入房间密码", color = Tech.sub, fontSize = 12.sp)
+                        Spacer(Modifier.height(10.dp))
+                        OutlinedTextField(
+                            value = pwDraft, onValueChange = { pwDraft = it },
+                            label = { Text("密码") }, singleLine = true,
+                            visualTransformation = PasswordVisualTransformation(),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                            colors = techFieldColors(), modifier = Modifier.fillMaxWidth(),
+                        )
+                        // Only an empty password is rejected here. Any other value is passed to
+                        // onEnter unchecked, after the dialog is closed.
+                        pwErr?.let { Spacer(Modifier.height(8.dp)); Text(it, color = Tech.red, fontSize = 11.sp) }
+                    }
+                },
                 confirmButton = { PasswordEnterButton(onEnter, room, pwDraftState, pwErrState, askingPwState) },
                 dismissButton = { CancelPasswordButton(askingPwState) },
             )
