@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.belvetro.app.data.TokenClient
+import com.belvetro.backend.Backend
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,11 +36,15 @@ class HomeMineTest : AppTestBase() {
     }
 
     @Test fun unreachableServerShowsErrorAndRetry() {
+        val port = backend.port
         backend.stop()
         launch()
         waitText("没拿到房间列表")
-        click("重试")
-        waitText("重试")
+        val again = Backend.start(port)
+        try {
+            click("重试")
+            waitText("官方大厅")
+        } finally { again.stop() }
     }
 
     @Test fun nicknameIsChangedAndKept() {

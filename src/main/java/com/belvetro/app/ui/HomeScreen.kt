@@ -206,8 +206,8 @@ fun HomeScreen(
 
         // ---- 改名 ----
         if (editingName) {
-            // Save writes the draft to prefs, then reads it back, so the card shows whatever Prefs
-            // stores rather than the raw draft. Dismissing keeps the old name.
+            // Save stores the trimmed draft in prefs and on the card; a blank draft changes nothing.
+            // Dismissing keeps the old name.
             AlertDialog(
                 onDismissRequest = { editingName = false },
                 title = { Text("修改名称", color = Tech.text, fontWeight = FontWeight.Bold) },

@@ -72,8 +72,7 @@ fun MineScreen(prefs: Prefs) {
         if (uri == null) return@rememberLauncherForActivityResult
         uploading = true
         errorMsg = ""
-        // This scope belongs to the composition. Leaving the screen cancels the upload, and the
-        // finally block still resets the uploading flag.
+        // This scope belongs to the composition, so leaving the screen cancels the upload.
         scope.launch { uploadPickedAvatar(context, uri, uploadingState, errorState, prefs, avatarUrlState) }
     }
 

@@ -91,7 +91,7 @@ internal suspend fun CoroutineScope.joinRoom(
         reconcileScreenShare(attached, renderer, remoteSharing)
         launch { screenShareLoop(attached, renderer, remoteSharing) }
 
-        // The connection watcher below receives ticket.identity directly, so it does not wait on
+        // The command loop below receives ticket.identity directly, so it does not wait on
         // this write.
         myIdentity.value = ticket.identity
 

@@ -240,7 +240,7 @@ fun RoomScreen(cfg: Cfg, onLeave: () -> Unit) {
         title = { Text("房间密码（留空则取消）") },
         text = { PasswordField(pwDraft) },
         confirmButton = { SavePwButton(scope, cfg, prefs, pwBusy, pwDraft, showPw, status).Content() },
-        dismissButton = { HidePasswordButton(showPw) },
+        dismissButton = { PasswordToggleButton(showPw) },
     )
 }
 
