@@ -15,6 +15,7 @@ import com.belvetro.app.service.RoomService
 
 import io.livekit.android.renderer.SurfaceViewRenderer
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -86,6 +87,8 @@ internal suspend fun CoroutineScope.connectRoom(
                 connected, status, cfg, prefs, micOn, people, micUsers, seats
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Falls back to the class name when the exception message is null.
         status.value = "进不去房间：${e.message ?: e.javaClass.simpleName}"

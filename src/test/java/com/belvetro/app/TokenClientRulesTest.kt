@@ -29,6 +29,8 @@ class TokenClientRulesTest {
         assertEquals("没有权限", failure { TokenClient.fetchMembers(server, "lobby", user.token) })
         assertEquals("没有权限", failure { TokenClient.kick(server, "lobby", "g-x", 1, user.token) })
         val patrol = TokenClient.login(server, "patrol", "patrol123")
+        // A changed server setting is asked, not the last server that answered.
+        assertTrue(failure { TokenClient.login("http://127.0.0.1:1", "user", "user123") } != "no failure")
         assertEquals("没有权限", failure { TokenClient.mute(server, "lobby", "g-x", 5, patrol.token) })
     }
 

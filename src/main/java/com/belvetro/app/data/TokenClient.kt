@@ -74,12 +74,12 @@ object TokenClient {
     }
 
     /**
-     * 在 `server` 上 GET/POST `path`；优先用上次成功的地址（cachedBase），失败再按候选地址兜底。
-     * 连接失败或非 2xx 都换下一个地址；全部失败时抛出最后一个错误。
+     * 在 `server` 上 GET/POST `path`；上次成功的地址（cachedBase）若仍是 `server` 的候选则优先，失败再按候选地址兜底。
+     * 连接失败或非 2xx 都换下一个地址；全部失败时抛出服务器的第一个应答错误，没有应答则抛出最后一个错误。
      */
     private fun runOnServer(server: String, path: String, body: String? = null): String {
         val order = buildList {
-            cachedBase?.let { add(it) }
+            cachedBase?.takeIf { it in candidates(server) }?.let { add(it) }
             addAll(candidates(server))
         }.distinct()
         if (order.isEmpty()) throw IllegalStateException("服务器地址为空")
@@ -96,7 +96,7 @@ object TokenClient {
                     return text
                 }
             } catch (e: Exception) {
-                lastErr = e
+                if (lastErr == null || lastErr is java.io.IOException) lastErr = e
             }
         }
         cachedBase = null

@@ -78,7 +78,7 @@ object Meeting {
         // one is created.
         disconnect()
         val r = LiveKit.create(App.instance, roomOptions())
-        r.connect(url, token)
+        try { r.connect(url, token) } catch (e: Throwable) { runCatching { r.release() }; throw e }
         // Published only after connect returns, so current never exposes a room that is still
         // connecting.
         room = r

@@ -22,6 +22,7 @@ import com.belvetro.app.service.RoomService
 
 import io.livekit.android.renderer.SurfaceViewRenderer
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,7 +32,7 @@ import livekit.org.webrtc.RendererCommon
  * 进房流程：取 token → 连房间 → 挂渲染器 → 处理麦克风权限 → 启前台服务并开麦 → 刷新在线人数和座位 →
  * 起两个并行协程 → 记下自己的 identity → 收房间事件。
  *
- * 任何一步抛异常，都把原因写进 [status]。
+ * 任何一步抛异常（取消除外，照常抛出），都把原因写进 [status]。
  */
 internal suspend fun CoroutineScope.joinRoom(
     cfg: Cfg,
@@ -109,6 +110,8 @@ internal suspend fun CoroutineScope.joinRoom(
                 cfg, prefs, iAmMuted, micOn, muteUntil, people, micUsers, seats,
             ),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Uses the class name when the exception has no message, so the status still names the
         // error.

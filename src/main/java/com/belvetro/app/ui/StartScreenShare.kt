@@ -1,7 +1,7 @@
 /*
  * Starts screen sharing on the room with the capture Intent and reports progress through status.
  * On success it sets selfSharing and scrolls the pager to page 1. On failure it clears
- * selfSharing.
+ * selfSharing; a cancellation is rethrown.
  */
 package com.belvetro.app.ui
 
@@ -10,6 +10,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
+import kotlinx.coroutines.CancellationException
 
 /**
  * 用屏幕录制授权返回的 Intent 启动屏幕共享，成功后切到第二页。
@@ -31,6 +32,7 @@ internal suspend fun startScreenShare(
         // 切到第二页（索引 1），失败不影响共享
         runCatching { pagerState.animateScrollToPage(1) }
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         selfSharing.value = false
         // A null message falls back to the exception's simple class name.
         status.value = "启动共享失败：${e.message ?: e.javaClass.simpleName}"
