@@ -168,7 +168,7 @@ fun RoomScreen(cfg: Cfg, onLeave: () -> Unit) {
                     }
                 }
                 RoomAction(if (selfSharing.value) "停止共享" else "共享屏幕") {
-                    if (selfSharing.value) scope.launch { toggleShare(selfSharing, status) }
+                    if (selfSharing.value) scope.launch { stopScreenShare(selfSharing, status) }
                     else if (connected.value) pickQuality.value = true
                 }
                 if (isStaff) RoomAction("成员") { showMembers.value = true }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.belvetro.app.rtc.Meeting
 
 /** 停止自己的屏幕共享（忽略失败），并清除 selfSharing 标记。 */
-internal suspend fun toggleShare(
+internal suspend fun stopScreenShare(
     selfSharing: MutableState<Boolean>,
     status: MutableState<String>,
 ) {
