@@ -1,5 +1,6 @@
 package com.belvetro.app.data
 
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +97,7 @@ object TokenClient {
                     return text
                 }
             } catch (e: Exception) {
-                if (lastErr == null || lastErr is java.io.IOException) lastErr = e
+                if (lastErr == null || lastErr is IOException) lastErr = e
             }
         }
         cachedBase = null

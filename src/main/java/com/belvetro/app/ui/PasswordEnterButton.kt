@@ -3,6 +3,7 @@ package com.belvetro.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.belvetro.app.data.RoomInfo
 
 /**
@@ -12,9 +13,9 @@ import com.belvetro.app.data.RoomInfo
 internal fun PasswordEnterButton(
     onEnter: (RoomInfo, String) -> Unit,
     room: RoomInfo,
-    pwDraft: androidx.compose.runtime.MutableState<String>,
-    pwErr: androidx.compose.runtime.MutableState<String?>,
-    askingPw: androidx.compose.runtime.MutableState<RoomInfo?>,
+    pwDraft: MutableState<String>,
+    pwErr: MutableState<String?>,
+    askingPw: MutableState<RoomInfo?>,
 ) {
     TextButton(
         onClick = {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -20,8 +21,8 @@ import com.belvetro.app.data.RoomInfo
 @Composable
 internal fun PasswordInputColumn(
     room: RoomInfo,
-    pwDraft: androidx.compose.runtime.MutableState<String>,
-    pwErr: androidx.compose.runtime.MutableState<String?>,
+    pwDraft: MutableState<String>,
+    pwErr: MutableState<String?>,
 ) {
     Column {
         // The room name tells the user which room the password is for.

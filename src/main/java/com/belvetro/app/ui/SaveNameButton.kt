@@ -3,6 +3,7 @@ package com.belvetro.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.belvetro.app.data.Prefs
 
 /**
@@ -11,9 +12,9 @@ import com.belvetro.app.data.Prefs
 @Composable
 internal fun SaveNameButton(
     prefs: Prefs,
-    nameDraft: androidx.compose.runtime.MutableState<String>,
-    name: androidx.compose.runtime.MutableState<String>,
-    editingName: androidx.compose.runtime.MutableState<Boolean>,
+    nameDraft: MutableState<String>,
+    name: MutableState<String>,
+    editingName: MutableState<Boolean>,
 ) {
     TextButton(
         onClick = {
