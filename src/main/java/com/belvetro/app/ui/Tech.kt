@@ -227,11 +227,10 @@ fun TechBackground(modifier: Modifier = Modifier, content: @Composable BoxScope.
 
             // The full-screen sweep reuses p1, so it stays in step with the first and fourth blobs
             // and repeats every 17 s.
-            val ph = p1
             val sw = w * 0.55f
             // The sweep runs from −sw to w + sw. For example, with w = 1000, sw is 550 and sx goes
             // from −550 at phase 0 to 1550 at phase 1.
-            val sx = -sw + (w + sw * 2f) * ph
+            val sx = -sw + (w + sw * 2f) * p1
             drawRect(
                 brush = Brush.linearGradient(
                     colors = listOf(Color.Transparent, Color.White.copy(alpha = 0.30f), Color.Transparent),
