@@ -2,6 +2,7 @@ package com.belvetro.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.belvetro.app.BuildConfig
 
 class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("screenshare", Context.MODE_PRIVATE)
@@ -10,7 +11,7 @@ class Prefs(context: Context) {
      * Setter trims; the getter falls back to the default host when nothing is stored.
      */
     var server: String
-        get() = sp.getString(KEY_SERVER, "203.0.113.10") ?: "203.0.113.10"
+        get() = sp.getString(KEY_SERVER, BuildConfig.DEFAULT_SERVER) ?: BuildConfig.DEFAULT_SERVER
         set(v) { sp.edit().putString(KEY_SERVER, v.trim()).apply() }
 
     var name: String
